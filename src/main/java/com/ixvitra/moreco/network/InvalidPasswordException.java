@@ -1,0 +1,3 @@
+package com.ixvitra.moreco.network;
+
+public class InvalidPasswordException extends NetworkServiceException {}
