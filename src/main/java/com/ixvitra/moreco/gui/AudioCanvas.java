@@ -108,7 +108,7 @@ public class AudioCanvas extends MediaCanvas {
         }
     }
 
-    protected String getTitle() {
+    public String getTitle() {
         return "- audio - ";
     }
 

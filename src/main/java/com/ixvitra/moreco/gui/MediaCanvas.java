@@ -65,7 +65,7 @@ public abstract class MediaCanvas extends Canvas
 
     private int topBottomAnimPos;
 
-    protected abstract String getTitle();
+    public abstract String getTitle();
 
     protected abstract String getMorecoType();
 
