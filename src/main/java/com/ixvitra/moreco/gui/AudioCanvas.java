@@ -127,7 +127,7 @@ public class AudioCanvas extends MediaCanvas {
         helpText.append("\nvol.down: 0");
         helpText.append("\nvol.up: 8");
         helpText.append("\n\n");
-        helpText.append("Pushing *[n]* where [n]");
+        helpText.append("Pushing *[n]* where [n] ");
         helpText.append("is an integer between ");
         helpText.append("0..99 allows for manual ");
         helpText.append("volume control. Min value ");
