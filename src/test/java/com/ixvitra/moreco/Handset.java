@@ -31,7 +31,7 @@ import org.microemu.app.Headless;
  */
 public class Handset {
 
-    public static final String MIDLET = "com.ixvitra.moreco.gui.MorecoMIDlet";
+    private static final String MIDLET = "com.ixvitra.moreco.gui.MorecoMIDlet";
 
     /** Starts the MIDlet with a new, empty record store and waits for its menu. */
     public static void start(String jad) {
@@ -70,7 +70,7 @@ public class Handset {
     /** Presses the soft key that carries the command with this label on the current screen. */
     public static void command(String label) {
         Displayable screen = current();
-        for (Object c : (Vector<?>) call(screen, Displayable.class, "getCommands")) {
+        for (Object c : commands(screen)) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, screen);
                 settle();
@@ -122,7 +122,7 @@ public class Handset {
         Displayable canvas = current();
         display().keyPressed(keyCode);
         settle();
-        await(() -> (Boolean) call(canvas, canvas.getClass().getSuperclass(), "isUserInputEnabled"));
+        await(() -> (Boolean) field(canvas, "userInputEnabled"));
         return status(canvas);
     }
 
@@ -134,7 +134,8 @@ public class Handset {
     }
 
     public static String status(Displayable canvas) {
-        return (String) call(canvas, canvas.getClass().getSuperclass(), "getStatusString");
+        Object status = field(canvas, "statusString");
+        return status == null ? "" : (String) status;
     }
 
     public static Object field(Object target, String name) {
@@ -152,11 +153,11 @@ public class Handset {
         throw new AssertionError("no field " + name);
     }
 
-    private static Object call(Object target, Class<?> type, String method) {
+    private static Vector<?> commands(Displayable screen) {
         try {
-            Method m = type.getDeclaredMethod(method);
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
-            return m.invoke(target);
+            return (Vector<?>) m.invoke(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
