@@ -50,8 +50,8 @@ public class NetworkService {
 			destroy();
 			throw new NetworkServiceException(c.toString());
 		} finally {
-			// Kill HTTP connections
-			if (pref.getType() == Preferences.HTTP_CONNECTION) {
+			// Kill HTTP connections, and sockets that were read to their end
+			if (pref.getType() == Preferences.HTTP_CONNECTION || !wtkClient()) {
 				destroy();
 			}
 		}
@@ -122,9 +122,10 @@ public class NetworkService {
 			result.append(tmpResult);
 
 			// In WTK test mode the server marks the end of its output with
-			// "moreco-server-done", so stop reading once that marker shows up
+			// "moreco-server-done", so stop reading once that marker shows up,
+			// even when it came in two reads
 			if (wtkClient()) {
-				if (tmpResult.indexOf("moreco-server-done") != -1) {
+				if (result.toString().indexOf("moreco-server-done") != -1) {
 					break;
 				}
 			}
@@ -137,7 +138,7 @@ public class NetworkService {
 		dos.write(("moreco-pass=" + pref.getServerPassword() + "\n").getBytes());
 		dos.write(("moreco-type=" + morecoType + "\n").getBytes());
 		if (wtkClient()) {
-			dos.write(("moreco-wtk").getBytes());
+			dos.write(("moreco-wtk\n").getBytes());
 		}
 		dos.write("moreco-start\n".getBytes());
 	}
