@@ -38,8 +38,7 @@ public class SocketTransportTest {
         // Long enough that moreco-server-done straddles two reads of the client.
         server.answer = "state=playing track=100 volume=99 muted=false....";
         Path jad = Files.createTempFile("moreco", ".jad");
-        Files.write(jad, Files.readString(Paths.get("moreco.jad")).replace("WTK-Test: false", "WTK-Test: true")
-                .getBytes());
+        Files.writeString(jad, Files.readString(Paths.get("moreco.jad")).replace("WTK-Test: false", "WTK-Test: true"));
         Handset.start(jad.toString());
         Handset.openAudio(server.port, 1);
 
