@@ -80,11 +80,15 @@ public class NetworkService {
 		}
 		try {
 			dos.flush();
-			dos.close();
-			dos = null;
 		} catch (Exception e) {
 
 		}
+		try {
+			dos.close();
+		} catch (Exception e) {
+
+		}
+		dos = null;
 		try {
 			con.close();
 			con = null;
