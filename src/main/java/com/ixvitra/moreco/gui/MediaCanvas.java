@@ -166,7 +166,8 @@ public abstract class MediaCanvas extends Canvas
                 try {
                     // One repaint per pixel. With a 12 pixel font: 12 steps at 75 ms is 900 ms,
                     // plus the 200 ms hold.
-                    while (--topBottomAnimPos >= 0) {
+                    while (topBottomAnimPos > 0) {
+                        topBottomAnimPos--;
 
                         // Slow down the pace a bit
                         Thread.sleep(75);
