@@ -104,6 +104,7 @@ public abstract class MediaCanvas extends Canvas
     public final void destroy() {
         showingCanvas = false;
         stopPauseScreen();
+        screenSaverTimer.cancel();
         morecoDestroy();
     }
 
