@@ -79,6 +79,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
         public void commandAction(Command c, Displayable d) {
             if (c == Commands.exitCommand) {
+                // notifyDestroyed() does not call destroyApp(), so the canvas is destroyed here.
+                try {
+                    destroyApp(true);
+                } catch (MIDletStateChangeException e) {
+                }
                 notifyDestroyed();
             } else if (c == Commands.helpCommand) {
                 // Remembers the screen to return to from help.
