@@ -274,6 +274,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
             // startApp() runs again when the app resumes from pause. The screens are only built
             // once.
             if (!hasStarted) {
+                hasStarted = true;
                 loadCanvas = new LoadCanvas();
                 // Built off the calling thread, so startApp() returns promptly and the load canvas
                 // can repaint between steps.
@@ -294,7 +295,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
                                 menuList);
                         // Lets the first Back go to the menu.
                         previous = menuList;
-                        hasStarted = true;
                     }
                 }).start();
             }
