@@ -59,9 +59,9 @@ public class Preferences {
 	}
 
 	/**
-	 * Stores the preferences.
+	 * Stores the preferences. Returns false when they could not be written.
 	 */
-	public void store() {
+	public boolean store() {
 		// Settings live in a single record, which is record 1. The first addRecord in a newly
 		// created store receives ID 1.
 		RecordStore store = null;
@@ -78,7 +78,9 @@ public class Preferences {
 			// This line is reached only after a successful write, so isInstalled() stays false if
 			// storing fails.
 			installed = true;
+			return true;
 		} catch (RecordStoreException e) {
+			return false;
 		} finally {
 			closeRecordStore(store);
 		}

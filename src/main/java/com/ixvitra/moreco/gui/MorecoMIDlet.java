@@ -164,8 +164,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
                 pref.setServerPassword(password);
                 pref.setServerPort(portNumber);
                 setConnectionType();
-                pref.store();
-                showConfirmation("Saved", "Settings Saved!");
+                if (pref.store()) {
+                    showConfirmation("Saved", "Settings Saved!");
+                } else {
+                    sb.append("\n\n");
+                    sb.append("*Settings could not be stored");
+                    showAlert("Error", sb.toString());
+                }
             } else {
                 showAlert("Error", sb.toString());
             }
