@@ -11,8 +11,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class NetworkService {
@@ -59,13 +57,13 @@ public class NetworkService {
 
 	private void initializeInputStream() throws IOException {
 		if (dis == null) {
-			dis = new DataInputStream(((InputConnection) getCon()).openInputStream());
+			dis = new DataInputStream(getCon().openInputStream());
 		}
 	}
 
 	private void initializeOutputStream() throws IOException {
 		if (dos == null) {
-			dos = new DataOutputStream(((OutputConnection) getCon()).openOutputStream());
+			dos = new DataOutputStream(getCon().openOutputStream());
 			initializeMorecoCommunication();
 		}
 
@@ -118,12 +116,10 @@ public class NetworkService {
 	private String readResponse() throws IOException {
 		StringBuffer result = new StringBuffer();
 		byte[] buffer = new byte[64];
-		String tmpResult;
 		int n = 0;
 
 		while ((n = dis.read(buffer)) != -1) {
-			tmpResult = new String(buffer, 0, n);
-			result.append(tmpResult);
+			result.append(new String(buffer, 0, n));
 
 			// In WTK test mode the server marks the end of its output with
 			// "moreco-server-done", so stop reading once that marker shows up,
