@@ -44,9 +44,9 @@ public class NetworkService {
 			String response = readResponse();
 			evaluateResponse(response);
 			return response;
-		} catch (IOException c) {
+		} catch (IOException e) {
 			destroy();
-			throw new NetworkServiceException(c.toString());
+			throw new NetworkServiceException(e.toString());
 		} finally {
 			// Kill HTTP connections, and sockets that were read to their end
 			if (pref.getType() == Preferences.HTTP_CONNECTION || !wtkClient()) {
@@ -108,7 +108,7 @@ public class NetworkService {
 			throw new UnknownTypeException();
 		}
 
-		if (response.equals("") && response.equals("")) {
+		if (response.equals("")) {
 			throw new NetworkServiceException("No data received");
 		}
 	}
@@ -138,7 +138,7 @@ public class NetworkService {
 		dos.write(("moreco-pass=" + pref.getServerPassword() + "\n").getBytes());
 		dos.write(("moreco-type=" + morecoType + "\n").getBytes());
 		if (wtkClient()) {
-			dos.write(("moreco-wtk\n").getBytes());
+			dos.write("moreco-wtk\n".getBytes());
 		}
 		dos.write("moreco-start\n".getBytes());
 	}
