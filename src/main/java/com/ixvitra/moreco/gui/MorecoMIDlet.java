@@ -265,7 +265,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
             }
         }
 
-        protected void destroyApp(boolean arg0)
+        protected void destroyApp(boolean unconditional)
                 throws MIDletStateChangeException {
             // audioCanvas is null if the app is destroyed before the startup thread created it.
             if (audioCanvas != null) {
