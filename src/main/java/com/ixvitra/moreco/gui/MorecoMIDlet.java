@@ -230,13 +230,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
             // Fields are only filled in from stored settings once they exist. Otherwise they keep
             // whatever they already contain.
             if (pref.isInstalled()) {
-                String password = pref.getServerPassword();
-                String host = pref.getServerAddress();
-                int port = pref.getServerPort();
-
-                passTextField.setString(password);
-                hostTextField.setString(host);
-                portTextField.setString(port + "");
+                passTextField.setString(pref.getServerPassword());
+                hostTextField.setString(pref.getServerAddress());
+                portTextField.setString(pref.getServerPort() + "");
 
                 // Every stored type other than HTTP selects Socket.
                 if (pref.getType() == Preferences.HTTP_CONNECTION) {
