@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 public class AudioCanvas extends MediaCanvas {
 
     // Controls
-    private static final int PLAY = 0;
     /**
      * Command IDs are used by the switches below. They are not the same as the panel slot numbers
      * held in activeControlIndex.
      */
+    private static final int PLAY = 0;
     private static final int STOP = 1;
     private static final int PAUSE = 2;
     private static final int PREV = 3;
